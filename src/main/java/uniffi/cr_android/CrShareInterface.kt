@@ -25,7 +25,7 @@ interface CrShareInterface {
     fun `autostartSupported`(): kotlin.Boolean
     
     /** The last host-reported battery sample. */
-    fun `battery`(): CrBattery
+    fun `battery`(): CrBattery?
     
     /** Clear the retained last error. */
     fun `clearLastError`()
@@ -94,7 +94,7 @@ interface CrShareInterface {
     fun `pause`()
     
     /** Feed the host-reported battery state into the engine. */
-    fun `reportBattery`(`percent`: kotlin.UByte?, `state`: CrChargingState, `tempC`: kotlin.UByte?)
+    fun `reportBattery`(`percent`: kotlin.UByte?, `state`: CrChargingState?, `tempC`: kotlin.UByte?)
     
     /** Feed the host-reported best-guess network type into the engine. */
     fun `reportNetwork`(`network`: CrNetworkType)

@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * code call the wrong function.
  */
 @Structure.FieldOrder("onEvent", "uniffiFree")
-open class UniffiVTableCallbackInterfaceCrListener(
+internal open class UniffiVTableCallbackInterfaceCrListener(
     @JvmField internal var `onEvent`: UniffiCallbackInterfaceCrListenerMethod0? = null,
     @JvmField internal var `uniffiFree`: UniffiCallbackInterfaceFree? = null,
 ) : Structure() {
