@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GoldFlix API server (and its artwork, media and update-file hosts), which
  * can't be had here. A small working replacement on loopback, built on the JDK's HTTP server:
- *   http://127.0.0.1:18480/api/<endpoint>   the API (wire protocol in notes/PROTOCOLS.md)
+ *   http://127.0.0.1:18480/api/<endpoint>   the API (wire protocol in the README)
  *   http://127.0.0.1:18480/files/...        placeholder artwork (see StubFiles)
  *   https://127.0.0.1:18443/...             media, subtitles, embed pages, the update APK (self-signed)
  * Every answer is computed from stubs/catalog.json, stubs/release.json and the state that calls
