@@ -87,12 +87,15 @@ public class Start {
         System.out.println("=== Screenshot: " + png.getAbsolutePath());
     }
 
-    /** Prints the text of each visible view, depth first, as it stands on the screen. */
+    /** Prints the text of each visible view (or its description), depth first, as it stands on the screen. */
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString().trim();
             if (!text.isEmpty()) System.out.println(text.replace('\n', ' '));
+        } else if (view.getContentDescription() != null) {
+            // Cards show their title in the artwork: their description names it.
+            System.out.println("[" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -226,4 +226,14 @@ public class TvActivityTest extends AppTestSupport {
         await("error", () -> "Your session has ended. Sign in again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("My List", text(a, R.id.tv_save));
     }
+
+    @Test public void cancelledCallNeverCallsBackWhileOthersDo() throws Exception {
+        Api api = app().api;
+        boolean[] called = new boolean[2];
+        api.call("home", Api.params(), false, (d, e) -> called[0] = true).cancel();
+        api.call("home", Api.params(), false, (d, e) -> called[1] = true);
+        await("the second call", () -> called[1]);
+        idleFor(500);
+        assertFalse(called[0]);
+    }
 }
