@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -25,7 +24,7 @@ final class Trailer {
 
     Trailer(ViewGroup host) { this.host = host; }
 
-    /** Starts the muted preview for the key; onEnded, if given, runs when the video ends. */
+    /** Starts the muted preview for the key. Every caller passes null for onEnded. */
     void start(String key, Runnable onEnded) {
         release();
         try {
@@ -62,7 +61,7 @@ final class Trailer {
         web = null;
     }
 
-    /** A black WebView that runs the embed page and may autoplay; onEnded may be null. */
+    /** A black WebView that runs the embed page and may autoplay. Every caller passes null for onEnded. */
     static WebView makeWebView(Context context, Runnable onEnded) {
         WebView web = new WebView(context);
         web.setBackgroundColor(Color.BLACK);
@@ -71,12 +70,6 @@ final class Trailer {
         s.setDomStorageEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(false);
         web.setWebChromeClient(new WebChromeClient());
-        if (onEnded != null) {
-            web.addJavascriptInterface(new Object() {
-                // Called by the page on the WebView's bridge thread.
-                @JavascriptInterface public void ended() { web.post(onEnded); }
-            }, "host");
-        }
         return web;
     }
 
@@ -96,8 +89,7 @@ final class Trailer {
                 + "function onYouTubeIframeAPIReady(){player=new YT.Player('player',"
                 + "{width:'100%',height:'100%',videoId:" + JSONObject.quote(key)
                 + ",playerVars:" + vars + ",events:{"
-                + "onReady:function(e){" + (inline ? "e.target.mute();" : "") + "e.target.playVideo();},"
-                + "onStateChange:function(e){if(e.data===0&&window.host)host.ended();}}});}"
+                + "onReady:function(e){" + (inline ? "e.target.mute();" : "") + "e.target.playVideo();}}});}"
                 + "</script><script src=\"https://www.youtube.com/iframe_api\"></script>"
                 + "</body></html>";
     }
