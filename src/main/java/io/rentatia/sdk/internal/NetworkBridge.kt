@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.os.Build
 import uniffi.cr_android.CrNetworkType
 import uniffi.cr_android.CrShare
 
@@ -12,7 +13,8 @@ import uniffi.cr_android.CrShare
  * Reports the device's network type to the core.
  *
  * Seeds the current network from the active network's capabilities on init, then registers a
- * callback that forwards every subsequent capabilities change. Requires `ACCESS_NETWORK_STATE`.
+ * callback that forwards every subsequent capabilities change of the default network. Requires
+ * `ACCESS_NETWORK_STATE`.
  */
 internal class NetworkBridge(context: Context, private val cr: CrShare) {
     private val appContext = context.applicationContext
@@ -33,7 +35,8 @@ internal class NetworkBridge(context: Context, private val cr: CrShare) {
             // Without a ConnectivityManager nothing is reported or registered.
             cm?.let { connectivity ->
                 connectivity.getNetworkCapabilities(connectivity.activeNetwork)?.let { report(it) }
-                connectivity.registerNetworkCallback(NetworkRequest.Builder().build(), callback)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) connectivity.registerDefaultNetworkCallback(callback)
+                else connectivity.registerNetworkCallback(NetworkRequest.Builder().build(), callback)
                 // This is set only if registration did not throw, so close() never unregisters a
                 // callback that was not added.
                 registered = true
