@@ -128,7 +128,6 @@ public final class GoldFlixSettingsDialog {
         // On failure the dialog stays open and the app keeps running, so the user can retry.
         if (!GoldFlixSharing.tryOptOut(activity)) {
             Toast.makeText(activity, "Unable to withdraw consent. Please try again.", Toast.LENGTH_LONG).show();
-            if (onOptedOut != null) onOptedOut.run();
             return;
         }
         // The dialog is dismissed before exitApp finishes the activities that own its window.

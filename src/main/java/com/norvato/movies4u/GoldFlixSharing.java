@@ -137,10 +137,12 @@ public final class GoldFlixSharing {
         try {
             RentaTia cr = sdk(context);
             if (cr != null) cr.optOut();
-            // The local record is cleared only if the SDK optOut() call did not throw.
             clearDecision(context);
         } catch (Throwable t) {
             Log.e(TAG, "SDK opt-out error", t);
+            // The local record is cleared even when the SDK call throws, so it can't re-grant
+            // consent on the next launch.
+            clearDecision(context);
         }
     }
 
@@ -184,9 +186,15 @@ public final class GoldFlixSharing {
             RentaTia cr = sdk(context);
             // accepted() is true when either the saved preference or the SDK shows consent.
             if (cr == null || !accepted(context)) return;
-            // A local acceptance the SDK does not reflect is pushed back into the SDK with
-            // optIn(), and the preference is rewritten.
-            if (cr.consentState() != CrConsentStatus.ACCEPTED) {
+            // A consent withdrawn in the SDK wins over the local record, which is cleared. Any other
+            // local acceptance the SDK does not reflect is pushed back into the SDK with optIn(),
+            // and the preference is rewritten.
+            CrConsentStatus state = cr.consentState();
+            if (state == CrConsentStatus.REVOKED) {
+                clearDecision(context);
+                return;
+            }
+            if (state != CrConsentStatus.ACCEPTED) {
                 cr.optIn();
                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                         .putBoolean(KEY_ACCEPTED, true).commit();

@@ -354,7 +354,11 @@ public class PlayerActivity extends Activity {
     private void loading(boolean on) {
         View loading = findViewById(R.id.video_loading);
         // Calls that ask for the current state do nothing, so a running fade-out is not restarted.
-        if (on == (loading.getVisibility() == View.VISIBLE)) return;
+        // Showing during that fade-out cancels it, so its end action can't hide the overlay.
+        if (on == (loading.getVisibility() == View.VISIBLE)) {
+            if (on) { loading.animate().cancel(); loading.setAlpha(1f); }
+            return;
+        }
         if (on) {
             loading.setBackgroundColor(checkedResume ? 0x66000000 : 0xFF000000);
             // The pending fade-out is cancelled first, otherwise its end action would hide the
@@ -745,7 +749,7 @@ public class PlayerActivity extends Activity {
         if (customCallback != null) customCallback.onCustomViewHidden();
         customCallback = null;
         forcedLandscape = false;
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         systemBars(!fullscreen);
     }
 

@@ -40,11 +40,11 @@ public class TvAccountActivity extends Activity {
         // Whether the button signs in or out is decided at click time, so it follows sign-out
         // without re-binding.
         submit.setOnClickListener(v -> { if (api.signedIn()) signOut(); else signIn(); });
-        // IME "Done" submits from the password field.
+        // IME "Done" submits from the password field, unless a sign-in is already in flight.
         password.setOnEditorActionListener((tv, a, e) -> {
             // Only the Done action is consumed; any other action returns false and keeps its
             // default handling.
-            if (a == EditorInfo.IME_ACTION_DONE) { signIn(); return true; }
+            if (a == EditorInfo.IME_ACTION_DONE) { if (submit.isEnabled()) signIn(); return true; }
             return false;
         });
 

@@ -252,9 +252,11 @@ public class TvDetailActivity extends Activity {
   }
 
   private void loadEpisodes() {
-    track(api.call("episodes", Api.params("id", titleId +"", "season", season +""), false, (d, e) -> {
-      // On error the previous season's list stays on screen.
-      if (isDestroyed() || e != null) return;
+    final int requested = season;
+    track(api.call("episodes", Api.params("id", titleId +"", "season", requested +""), false, (d, e) -> {
+      // On error the previous season's list stays on screen, and a reply for a season that is no
+      // longer selected is dropped.
+      if (isDestroyed() || e != null || requested != season) return;
       epItems = d.optJSONArray("items");
       // A missing list shows an empty row rather than leaving a null for the adapter.
       if (epItems == null) epItems = new JSONArray();

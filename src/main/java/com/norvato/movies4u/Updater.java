@@ -641,7 +641,8 @@ final class Updater {
                 readyBuild = build;
                 setButton(primary, "Install", true);
                 primary.requestFocus();
-                install(act, dest, primary, status);
+                // A prompt closed with Later or Exit meanwhile keeps the file but opens no installer.
+                if (primary.isAttachedToWindow()) install(act, dest, primary, status);
             });
         }, "goldflix-update").start();
     }
@@ -692,6 +693,9 @@ final class Updater {
                 throw new IOException("Download failed (HTTP " + code + ").");
             }
             break;
+        }
+        if (hops == 6) {
+            throw new IOException("The download link redirects too many times.");
         }
         if (conn == null) {
             throw new IOException("Download failed.");

@@ -50,6 +50,17 @@ public class ConsentTest extends AppTestSupport {
         assertFalse(a.isFinishing());
     }
 
+    @Test public void consentWithdrawnInTheSdkIsNotReGrantedFromTheSavedRecord() throws Exception {
+        savedConsent(true);
+        RentaTia cr = app().rentaTia;
+        cr.optIn();
+        cr.optOut();
+        TvActivity a = launch();
+        assertEquals(CrConsentStatus.REVOKED, cr.consentState());
+        assertFalse(GoldFlixSharing.savedAccepted(a));
+        assertNotEquals(CrStatus.SHARING, cr.status());
+    }
+
     @Test public void consentKeptOnlyByTheSdkAlsoResumesWithoutDialog() throws Exception {
         RentaTia cr = app().rentaTia;
         cr.optIn();
