@@ -137,13 +137,12 @@ public final class GoldFlixSharing {
         try {
             RentaTia cr = sdk(context);
             if (cr != null) cr.optOut();
-            clearDecision(context);
         } catch (Throwable t) {
             Log.e(TAG, "SDK opt-out error", t);
-            // The local record is cleared even when the SDK call throws, so it can't re-grant
-            // consent on the next launch.
-            clearDecision(context);
         }
+        // The local record is cleared even when the SDK call throws, so it can't re-grant consent
+        // on the next launch.
+        clearDecision(context);
     }
 
     /**
