@@ -58,20 +58,23 @@ public final class GoldFlixSettingsDialog {
         TextView question = GoldFlixConsentDialog.text(activity,
                 "Do you want to opt out and withdraw your consent for bandwidth sharing?",
                 15, false, CREAM);
-        LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         questionParams.topMargin = GoldFlixConsentDialog.dp(activity, 12);
         root.addView(question, questionParams);
 
         TextView detail = GoldFlixConsentDialog.text(activity,
                 "If you choose Yes, sharing will stop and GoldFlix will exit. The consent screen will appear when you open the app again.",
                 12, false, MUTED);
-        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         detailParams.topMargin = GoldFlixConsentDialog.dp(activity, 8);
         root.addView(detail, detailParams);
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionsParams.topMargin = GoldFlixConsentDialog.dp(activity, 18);
         root.addView(actions, actionsParams);
 
@@ -97,7 +100,7 @@ public final class GoldFlixSettingsDialog {
         no.setMinHeight(GoldFlixConsentDialog.dp(activity, 58));
         yes.setMinHeight(GoldFlixConsentDialog.dp(activity, 58));
         actions.addView(no, noParams);
-        actions.addView(yes, new LinearLayout.LayoutParams(0, -2, 1f));
+        actions.addView(yes, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         // Declining only dismisses; consent, SDK state and the callback are left untouched.
         no.setOnClickListener(v -> dialog.dismiss());
@@ -154,7 +157,7 @@ public final class GoldFlixSettingsDialog {
                 / activity.getResources().getDisplayMetrics().density);
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(
                 GoldFlixConsentDialog.dp(activity, Math.min(600, screenWidth - 96)),
-                -2, Gravity.CENTER);
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         root.addView(card, cardParams);
 
         LinearLayout header = new LinearLayout(activity);
@@ -172,7 +175,8 @@ public final class GoldFlixSettingsDialog {
         headings.addView(eyebrow);
         TextView title = GoldFlixConsentDialog.text(activity, "Cash Raven Settings", 26, true, CREAM);
         headings.addView(title);
-        LinearLayout.LayoutParams headingsParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams headingsParams = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         headingsParams.leftMargin = GoldFlixConsentDialog.dp(activity, 16);
         header.addView(headings, headingsParams);
 
@@ -191,36 +195,41 @@ public final class GoldFlixSettingsDialog {
 
         View divider = new View(activity);
         divider.setBackgroundColor(Color.argb(36, 255, 255, 255));
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1,
-                GoldFlixConsentDialog.dp(activity, 1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, GoldFlixConsentDialog.dp(activity, 1));
         dividerParams.topMargin = GoldFlixConsentDialog.dp(activity, 20);
         card.addView(divider, dividerParams);
 
         TextView question = GoldFlixConsentDialog.text(activity,
                 "Do you want to opt out and withdraw your consent for bandwidth sharing?",
                 20, true, CREAM);
-        LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         questionParams.topMargin = GoldFlixConsentDialog.dp(activity, 20);
         card.addView(question, questionParams);
         TextView body = GoldFlixConsentDialog.text(activity,
                 "If you choose Yes, sharing stops and GoldFlix closes. The consent screen appears the next time you open the app.",
                 15, false, MUTED);
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bodyParams.topMargin = GoldFlixConsentDialog.dp(activity, 10);
         card.addView(body, bodyParams);
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.END);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionsParams.topMargin = GoldFlixConsentDialog.dp(activity, 26);
         card.addView(actions, actionsParams);
         Button no = GoldFlixConsentDialog.tvButton(activity, "No, keep sharing", false);
         Button yes = GoldFlixConsentDialog.tvButton(activity, "Yes, opt out & exit", true);
-        LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         noParams.rightMargin = GoldFlixConsentDialog.dp(activity, 14);
         actions.addView(no, noParams);
-        actions.addView(yes, new LinearLayout.LayoutParams(-2, -2));
+        actions.addView(yes, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Explicit ids are required for the nextFocus links below, so D-pad left and right move
         // only between the two buttons.
         no.setId(View.generateViewId());

@@ -885,7 +885,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void systemBars(boolean show) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller == null) return;
             if (show) {

@@ -36,7 +36,8 @@ final class Trailer {
         // The preview only plays; D-pad focus stays on the screen's buttons.
         web.setFocusable(false);
         web.setFocusableInTouchMode(false);
-        host.addView(web, new ViewGroup.LayoutParams(-1, -1));
+        host.addView(web, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         host.setVisibility(View.VISIBLE);
         web.loadDataWithBaseURL(BASE, page(key, true), "text/html", "utf-8", null);
     }

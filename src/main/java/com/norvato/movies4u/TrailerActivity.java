@@ -45,8 +45,9 @@ public class TrailerActivity extends Activity {
             finish();
             return;
         }
-        // -1 is MATCH_PARENT, so the player fills the whole screen behind the close button.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The player fills the whole screen behind the close button.
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Close control (top end).
         ImageButton close = new ImageButton(this);
@@ -64,7 +65,7 @@ public class TrailerActivity extends Activity {
         setContentView(root);
 
         // Lock to true fullscreen (hide status + nav bars).
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController wic = getWindow().getInsetsController();
             if (wic != null) {
                 wic.hide(WindowInsets.Type.systemBars());

@@ -240,22 +240,22 @@ public class TvActivity extends Activity implements TvUi.CardEvents {
         for (Api.Call call : calls) call.cancel(); calls.clear();
         final int g = ++gen; heroItems.clear();
 
-        if (screen == SEARCH) { rows.set(new ArrayList<>()); Ui.state(root, 0, null, null, null, null); placeRows(false); return; }
+        if (screen == SEARCH) { rows.set(new ArrayList<>()); Ui.state(root, Ui.STATE_HIDDEN, null, null, null, null); placeRows(false); return; }
         if (screen == LIBRARY && !api.signedIn()) {
             rows.set(new ArrayList<>()); hero.setVisibility(View.GONE);
-            Ui.state(root, 2, "Sign in to see My List", "Your list, history and progress sync with the phone app and website.",
+            Ui.state(root, Ui.STATE_EMPTY, "Sign in to see My List", "Your list, history and progress sync with the phone app and website.",
                     "Sign in", () -> startActivity(new Intent(this, TvAccountActivity.class))); return;
         }
         hero.setVisibility(View.VISIBLE);
-        Ui.state(root, 1, null, null, null, null);
+        Ui.state(root, Ui.STATE_LOADING, null, null, null, null);
 
         if (screen == MOVIES || screen == SERIES) { loadCatalog(g, screen == MOVIES ? "movie" : "series"); return; }
         String endpoint = screen == SPOTLIGHT ? "spotlight" : screen == LIBRARY ? "library" : "home";
         final int tab = screen;
         track(api.call(endpoint, Api.params(), false, (data, err) -> {
             if (g != gen || isDestroyed()) return;
-            if (err != null) { Ui.state(root, 3, "Can’t reach GoldFlix", err, "Try again", this::load); return; }
-            Ui.state(root, 0, null, null, null, null);
+            if (err != null) { Ui.state(root, Ui.STATE_ERROR, "Can’t reach GoldFlix", err, "Try again", this::load); return; }
+            Ui.state(root, Ui.STATE_HIDDEN, null, null, null, null);
             List<TvUi.Row> sections = new ArrayList<>();
             if (tab == HOME) {
                 JSONObject day = data.optJSONObject("fotd");
@@ -264,20 +264,20 @@ public class TvActivity extends Activity implements TvUi.CardEvents {
                 // items. Duplicates by id are skipped.
                 addAll(heroItems, data.optJSONArray("featured"), 6);
                 heroEyebrow = day != null ? "FILM OF THE DAY" : "FEATURED";
-                add(sections, "Today’s pick", data.optJSONArray("picks"), 0);
-                add(sections, "Trending now", data.optJSONArray("trending"), 1);
-                add(sections, "Latest movies", data.optJSONArray("movies"), 0);
-                add(sections, "Recommended movies", data.optJSONArray("rec_movies"), 0);
-                add(sections, "Recommended shows", data.optJSONArray("rec_shows"), 0);
-                add(sections, "Continue watching", data.optJSONArray("continue"), 1);
+                add(sections, "Today’s pick", data.optJSONArray("picks"), TvUi.POSTER);
+                add(sections, "Trending now", data.optJSONArray("trending"), TvUi.WIDE);
+                add(sections, "Latest movies", data.optJSONArray("movies"), TvUi.POSTER);
+                add(sections, "Recommended movies", data.optJSONArray("rec_movies"), TvUi.POSTER);
+                add(sections, "Recommended shows", data.optJSONArray("rec_shows"), TvUi.POSTER);
+                add(sections, "Continue watching", data.optJSONArray("continue"), TvUi.WIDE);
                 boolean live = "activity".equals(data.optString("top10_source"));
-                add(sections, live ? "Top 10 this week" : "Top rated", data.optJSONArray("top10"), 2);
+                add(sections, live ? "Top 10 this week" : "Top rated", data.optJSONArray("top10"), TvUi.RANK);
                 JSONObject because = data.optJSONObject("because");
-                if (because != null) add(sections, "Because you watched " + because.optString("seed_title"), because.optJSONArray("items"), 1);
-                add(sections, "TV series", data.optJSONArray("series"), 0);
+                if (because != null) add(sections, "Because you watched " + because.optString("seed_title"), because.optJSONArray("items"), TvUi.WIDE);
+                add(sections, "TV series", data.optJSONArray("series"), TvUi.POSTER);
                 // When top10 is not activity-based it is already labelled "Top rated", so "top" is
                 // added only when it would not repeat that heading.
-                if (live || data.optJSONArray("top10") == null) add(sections, "Top rated", data.optJSONArray("top"), 0);
+                if (live || data.optJSONArray("top10") == null) add(sections, "Top rated", data.optJSONArray("top"), TvUi.POSTER);
             } else if (tab == SPOTLIGHT) {
                 JSONArray picks = data.optJSONArray("items");
                 addAll(heroItems, picks, 6); heroEyebrow = "IN THE SPOTLIGHT";
@@ -288,7 +288,7 @@ public class TvActivity extends Activity implements TvUi.CardEvents {
                     for (int i = 0; i < picks.length(); i += 8) {
                         JSONArray chunk = new JSONArray();
                         for (int j = i; j < Math.min(picks.length(), i + 8); j++) chunk.put(picks.optJSONObject(j));
-                        add(sections, page == 1 ? "Today’s spotlight" : "More picks", chunk, 1);
+                        add(sections, page == 1 ? "Today’s spotlight" : "More picks", chunk, TvUi.WIDE);
                         page++;
                     }
                 }
@@ -301,12 +301,12 @@ public class TvActivity extends Activity implements TvUi.CardEvents {
                 }
                 JSONArray watchlist = data.optJSONArray("watchlist");
                 addAll(heroItems, watchlist, 5); heroEyebrow = "MY LIST";
-                add(sections, "Continue watching", playing, 1);
-                add(sections, "My List", watchlist, 0);
-                add(sections, "Watched", watched, 0);
+                add(sections, "Continue watching", playing, TvUi.WIDE);
+                add(sections, "My List", watchlist, TvUi.POSTER);
+                add(sections, "Watched", watched, TvUi.POSTER);
                 // finish() still runs with the empty list. It then shows no hero item and focuses
                 // the list.
-                if (sections.isEmpty()) { hero.setVisibility(View.GONE); Ui.state(root, 2, "Your list is empty", "Add titles with My List and they’ll appear here.", null, null); }
+                if (sections.isEmpty()) { hero.setVisibility(View.GONE); Ui.state(root, Ui.STATE_EMPTY, "Your list is empty", "Add titles with My List and they’ll appear here.", null, null); }
             }
             finish(sections);
         }));
@@ -337,13 +337,13 @@ public class TvActivity extends Activity implements TvUi.CardEvents {
                     // Rendering waits for the last response. A failed section leaves null and
                     // add() skips its row.
                     if (--pending[0] > 0) return;
-                    if (results[0] == null && err != null) { Ui.state(root, 3, "Can’t reach GoldFlix", err, "Try again", this::load); return; }
-                    Ui.state(root, 0, null, null, null, null);
+                    if (results[0] == null && err != null) { Ui.state(root, Ui.STATE_ERROR, "Can’t reach GoldFlix", err, "Try again", this::load); return; }
+                    Ui.state(root, Ui.STATE_HIDDEN, null, null, null, null);
                     List<TvUi.Row> out = new ArrayList<>();
                     // The hero uses the top-rated row, falling back to the latest row.
                     addAll(heroItems, results[1] != null ? results[1] : results[0], 6);
                     heroEyebrow = "MOVIE".equals(type.toUpperCase(Locale.ROOT)) ? "MOVIES" : "TV SERIES";
-                    for (int j = 0; j < sections.size(); j++) add(out, sections.get(j)[0], results[j], j == 0 ? 1 : 0);
+                    for (int j = 0; j < sections.size(); j++) add(out, sections.get(j)[0], results[j], j == 0 ? TvUi.WIDE : TvUi.POSTER);
                     finish(out);
                 }));
             }
@@ -389,18 +389,18 @@ public class TvActivity extends Activity implements TvUi.CardEvents {
         Ui.hideKeyboard(search);
         // Bumping gen makes any earlier search or load response return without rendering.
         final int g = ++gen;
-        Ui.state(root, 1, null, null, null, null);
+        Ui.state(root, Ui.STATE_LOADING, null, null, null, null);
         track(api.call("catalog", Api.params("q", query, "page", "1"), false, (data, err) -> {
             if (g != gen || isDestroyed()) return;
-            if (err != null) { Ui.state(root, 3, "Search failed", err, "Try again", this::runSearch); return; }
-            Ui.state(root, 0, null, null, null, null);
+            if (err != null) { Ui.state(root, Ui.STATE_ERROR, "Search failed", err, "Try again", this::runSearch); return; }
+            Ui.state(root, Ui.STATE_HIDDEN, null, null, null, null);
             JSONArray items = data.optJSONArray("items");
             List<TvUi.Row> sections = new ArrayList<>();
             JSONArray movies = new JSONArray(), tv = new JSONArray();
             if (items != null) for (int i = 0; i < items.length(); i++) (Ui.isSeries(items.optJSONObject(i)) ? tv : movies).put(items.optJSONObject(i));
-            add(sections, "Movies", movies, 0); add(sections, "TV series", tv, 0);
+            add(sections, "Movies", movies, TvUi.POSTER); add(sections, "TV series", tv, TvUi.POSTER);
             rows.set(sections); placeRows(false);
-            if (sections.isEmpty()) { Ui.state(root, 2, "No results for “" + query + "”", "Try a different title, actor or genre.", null, null); return; }
+            if (sections.isEmpty()) { Ui.state(root, Ui.STATE_EMPTY, "No results for “" + query + "”", "Try a different title, actor or genre.", null, null); return; }
             list.post(() -> { list.scrollToPosition(0); list.requestFocus(); });
         }));
     }

@@ -73,15 +73,15 @@ public class TvDetailActivity extends Activity {
   private Api.Call track(Api.Call c) { calls.add(c); return c; }
 
   private void load() {
-    Ui.state(findViewById(android.R.id.content), 1, null, null, null, null);
+    Ui.state(findViewById(android.R.id.content), Ui.STATE_LOADING, null, null, null, null);
     track(api.call("title", Api.params("id", titleId +""), false, (d, e) -> {
       if (isDestroyed()) return;
       if (e != null) {
-        Ui.state(findViewById(android.R.id.content), 3, "Couldn\u2019t open this title", e,
+        Ui.state(findViewById(android.R.id.content), Ui.STATE_ERROR, "Couldn\u2019t open this title", e,
           "Try again", this::load);
         return;
       }
-      Ui.state(findViewById(android.R.id.content), 0, null, null, null, null);
+      Ui.state(findViewById(android.R.id.content), Ui.STATE_HIDDEN, null, null, null, null);
       title = d;
       resume = d.optJSONObject("resume");
       boolean series = Ui.isSeries(d);

@@ -80,7 +80,8 @@ final class TvUi {
         view.setPadding(pad, Ui.dp(row.getContext(), accent ? 3 : 0), pad, Ui.dp(row.getContext(), accent ? 3 : 0));
         if (accent) view.setBackgroundResource(R.drawable.tv_pill);
         // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMarginEnd(Ui.dp(row.getContext(), 14));
         row.addView(view, params);
     }

@@ -53,7 +53,7 @@ final class Ui {
     /** True unless the user has turned animations off. */
     static boolean motion() {
         // areAnimatorsEnabled exists from API 26; older devices are treated as having motion on.
-        return Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled();
     }
 
     // --- Tapped artwork handoff ----------------------------------------------------------
@@ -225,14 +225,14 @@ final class Ui {
     static void haptic(View v) {
         if (v == null) return;
         // CONFIRM is only available from API 30.
-        v.performHapticFeedback(Build.VERSION.SDK_INT >= 30
+        v.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? HapticFeedbackConstants.CONFIRM
                 : HapticFeedbackConstants.VIRTUAL_KEY);
     }
 
     static void edgeToEdge(Activity a) {
         Window w = a.getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             w.setDecorFitsSystemWindows(false);
         } else {
             w.getDecorView().setSystemUiVisibility(
@@ -248,7 +248,7 @@ final class Ui {
 
     static Bars bars(WindowInsets in) {
         Bars b = new Bars();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets ins = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             Insets keyboard = in.getInsets(WindowInsets.Type.ime());
             b.left = ins.left;
