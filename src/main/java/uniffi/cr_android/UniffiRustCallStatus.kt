@@ -32,10 +32,10 @@ internal open class UniffiRustCallStatus : Structure() {
 
     companion object {
         fun create(code: Byte, errorBuf: RustBuffer.ByValue): UniffiRustCallStatus.ByValue {
-            val rcs = UniffiRustCallStatus.ByValue()
-            rcs.code = code
-            rcs.error_buf = errorBuf
-            return rcs
+            val callStatus = UniffiRustCallStatus.ByValue()
+            callStatus.code = code
+            callStatus.error_buf = errorBuf
+            return callStatus
         }
     }
 }

@@ -733,7 +733,7 @@ public class PlayerActivity extends Activity {
                 exitCustomView();
             }
 
-            @Override public boolean onCreateWindow(WebView v, boolean d, boolean u, Message m) {
+            @Override public boolean onCreateWindow(WebView v, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 return false;
             }
         });

@@ -41,10 +41,10 @@ public class TvAccountActivity extends Activity {
         // without re-binding.
         submit.setOnClickListener(v -> { if (api.signedIn()) signOut(); else signIn(); });
         // IME "Done" submits from the password field, unless a sign-in is already in flight.
-        password.setOnEditorActionListener((tv, a, e) -> {
+        password.setOnEditorActionListener((tv, actionId, event) -> {
             // Only the Done action is consumed; any other action returns false and keeps its
             // default handling.
-            if (a == EditorInfo.IME_ACTION_DONE) { if (submit.isEnabled()) signIn(); return true; }
+            if (actionId == EditorInfo.IME_ACTION_DONE) { if (submit.isEnabled()) signIn(); return true; }
             return false;
         });
 
@@ -78,20 +78,20 @@ public class TvAccountActivity extends Activity {
 
     /** Show either the sign-in form (signed out) or the account summary + Sign out (signed in). */
     private void render() {
-        boolean in = api.signedIn();
+        boolean signedIn = api.signedIn();
         // optString gives an empty string for a missing key, so a partial user object shows blanks
         // rather than throwing.
-        title.setText(in ? api.user.optString("name") : "Sign in");
-        sub.setText(in
+        title.setText(signedIn ? api.user.optString("name") : "Sign in");
+        sub.setText(signedIn
                 ? "Signed in as " + api.user.optString("email") + ". Your list, likes and progress sync with your phone and the website."
                 : "Use your GoldFlix account to keep My List and watch progress in sync.");
-        findViewById(R.id.ta_form).setVisibility(in ? View.GONE : View.VISIBLE);
-        submit.setText(in ? "Sign out" : "Sign in");
-        ((TextView) findViewById(R.id.ta_profile_label)).setText(in ? "Profile" : "Sign in");
+        findViewById(R.id.ta_form).setVisibility(signedIn ? View.GONE : View.VISIBLE);
+        submit.setText(signedIn ? "Sign out" : "Sign in");
+        ((TextView) findViewById(R.id.ta_profile_label)).setText(signedIn ? "Profile" : "Sign in");
         error.setVisibility(View.GONE);
         updateSharing();
         // Put D-pad focus on something sensible for the current state.
-        (in ? submit : email).requestFocus();
+        (signedIn ? submit : email).requestFocus();
     }
 
     private void signIn() {

@@ -113,8 +113,8 @@ public class TvActivity extends Activity implements TvUi.CardEvents {
             if (within(list, f)) setBrowsing(true); else if (within(actions, f)) setBrowsing(false);
         });
         // Only a height change matters, since placeRows depends on root height alone.
-        root.addOnLayoutChangeListener((v, l, t, r, bt, ol, ot, orr, ob) -> {
-            if (bt - t != ob - ot) placeRows(false);
+        root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (bottom - top != oldBottom - oldTop) placeRows(false);
         });
         handler.post(tick);
         handler.postDelayed(rotate, 9000);
@@ -204,8 +204,8 @@ public class TvActivity extends Activity implements TvUi.CardEvents {
         float frac = screen == SEARCH ? ROWS_SEARCH : ROWS_BROWSE;
         // Example: root 1080 px with ROWS_BROWSE gives (int)(1080 * 0.58) = 626 px. SEARCH gives
         // 864 px.
-        int height2 = (int) (height * (1f - frac));
-        if (params.height != height2) { params.height = height2; list.setLayoutParams(params); }
+        int listHeight = (int) (height * (1f - frac));
+        if (params.height != listHeight) { params.height = listHeight; list.setLayoutParams(params); }
         // With the full hero showing, the rows are pushed further down instead of being resized
         float shift = screen == SEARCH || browsing || heroItems.isEmpty() ? 0 : height * (ROWS_HERO - ROWS_BROWSE);
         if (animate && Ui.motion()) list.animate().translationY(shift).setDuration(260).setInterpolator(new DecelerateInterpolator()).start();
@@ -366,8 +366,8 @@ public class TvActivity extends Activity implements TvUi.CardEvents {
         focusAfterLoad = false;
     }
 
-    private static void add(List<TvUi.Row> out, String heading, JSONArray items, int style) {
-        if (items != null && items.length() > 0) out.add(new TvUi.Row(heading, items, style));
+    private static void add(List<TvUi.Row> out, String heading, JSONArray items, int kind) {
+        if (items != null && items.length() > 0) out.add(new TvUi.Row(heading, items, kind));
     }
     /**
      * The cap limits the total size of out, including items already there, not the number added.

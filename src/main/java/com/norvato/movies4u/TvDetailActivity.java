@@ -101,21 +101,21 @@ public class TvDetailActivity extends Activity {
       JSONObject likes = d.optJSONObject("likes");
       like = likes == null ? 0 : likes.optInt("mine");
       bindLike();
-      ImageView back = findViewById(R.id.td_backdrop);
-      String key = Ui.str(d, "backdrop");
+      ImageView backdrop = findViewById(R.id.td_backdrop);
+      String art = Ui.str(d, "backdrop");
       // Falls back to the poster when there is no backdrop.
-      if (key.isEmpty()) key = Ui.str(d, "poster");
+      if (art.isEmpty()) art = Ui.str(d, "poster");
       // A colour supplied with the title wins; one is sampled from the loaded image only when none
       // was given (0).
       int seededAmbient = Ui.parseColor(Ui.str(d, "ambient"));
       if (seededAmbient != 0) tint(seededAmbient);
-      Images.load(back, key, getResources().getDisplayMetrics().widthPixels, null, bmp -> {
+      Images.load(backdrop, art, getResources().getDisplayMetrics().widthPixels, null, bmp -> {
         if (seededAmbient == 0) {
           int tone = Ui.ambient(bmp);
           if (tone != 0) tint(tone);
         }
       });
-      Ui.kenBurns(back);
+      Ui.kenBurns(backdrop);
 
       // The season selector only appears when there is more than one season.
       JSONArray seasonNumbers = d.optJSONArray("seasons");
@@ -187,9 +187,9 @@ public class TvDetailActivity extends Activity {
         sb.append(job).append(people.size() > 1 ? "s" : "").append(": ").append(TextUtils.join(", ", people));
       }
     }
-    TextView c = findViewById(R.id.td_credits);
-    c.setText(sb.toString());
-    c.setVisibility(sb.length() > 0 ? View.VISIBLE : View.GONE);
+    TextView credits = findViewById(R.id.td_credits);
+    credits.setText(sb.toString());
+    credits.setVisibility(sb.length() > 0 ? View.VISIBLE : View.GONE);
 
     LinearLayout row = findViewById(R.id.td_cast);
     row.removeAllViews();
@@ -228,17 +228,17 @@ public class TvDetailActivity extends Activity {
     findViewById(R.id.td_cast_scroll).setVisibility(shown > 0 ? View.VISIBLE : View.GONE);
   }
 
-  private void tint(int c) {
+  private void tint(int color) {
     GradientDrawable g = new GradientDrawable();
     g.setGradientType(GradientDrawable.RADIAL_GRADIENT);
     g.setGradientCenter(0.15f, 1f);
     g.setGradientRadius(getResources().getDisplayMetrics().widthPixels * 0.85f);
     // The colour's own alpha is replaced with 0x66, e.g. 0xFF3366AA becomes 0x663366AA, fading to
     // transparent at the radius of 85% of the screen width.
-    g.setColors(new int[] {(c & 0xFFFFFF) | 0x66000000, 0x00000000});
+    g.setColors(new int[] {(color & 0xFFFFFF) | 0x66000000, 0x00000000});
     findViewById(R.id.td_tint).setBackground(g);
     ((TextView) findViewById(R.id.td_eyebrow)).setTextColor(
-      Ui.blend(getColor(R.color.gold), c, .5f, 255));
+      Ui.blend(getColor(R.color.gold), color, .5f, 255));
   }
 
   private void markSeasons() {

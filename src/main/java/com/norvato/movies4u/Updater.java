@@ -288,10 +288,10 @@ final class Updater {
         card.setBackground(cardBg);
         // Card width is the smaller of a fixed cap and screen width minus 32 dp. Example: with the
         // 480 dp cap on a 360 dp-wide screen, the result is 328 dp.
-        int maxW = Math.min(Ui.dp(act, tv() ? 620 : 480),
+        int cardWidth = Math.min(Ui.dp(act, tv() ? 620 : 480),
                 act.getResources().getDisplayMetrics().widthPixels - Ui.dp(act, 32));
         FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(
-                maxW, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                cardWidth, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         root.addView(card, cardLp);
 
         ImageView logo = new ImageView(act);
@@ -340,10 +340,10 @@ final class Updater {
                 android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setVisibility(View.GONE);
-        LinearLayout.LayoutParams pLp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams progressLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(act, 6));
-        pLp.topMargin = Ui.dp(act, 18);
-        card.addView(progress, pLp);
+        progressLp.topMargin = Ui.dp(act, 18);
+        card.addView(progress, progressLp);
 
         // Starts empty and hidden. say() shows it whenever it receives text.
         final TextView status = text(act, "", 13f, R.color.muted, false);
@@ -488,7 +488,7 @@ final class Updater {
 
         final int ink = c.getResources().getColor(R.color.gold_ink);
         final int gold = c.getResources().getColor(R.color.gold);
-        final int soft = c.getResources().getColor(R.color.text);
+        final int text = c.getResources().getColor(R.color.text);
         final Runnable paint = () -> {
             boolean focused = b.hasFocus() && tv();
             GradientDrawable bg = new GradientDrawable();
@@ -506,7 +506,7 @@ final class Updater {
                 bg.setAlpha(140);
             }
             b.setBackground(bg);
-            b.setTextColor(focused || primary ? ink : soft);
+            b.setTextColor(focused || primary ? ink : text);
             b.setScaleX(focused ? 1.05f : 1f);
             b.setScaleY(focused ? 1.05f : 1f);
         };
