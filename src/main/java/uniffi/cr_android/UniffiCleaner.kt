@@ -16,5 +16,5 @@ interface UniffiCleaner {
 /**
  * The cleaner the bindings use: java.lang.ref.Cleaner.
  */
-internal fun create(@Suppress("UNUSED_PARAMETER") companion: UniffiCleaner.Companion): UniffiCleaner =
+internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
     JavaLangRefCleaner()

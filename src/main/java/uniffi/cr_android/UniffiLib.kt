@@ -30,7 +30,7 @@ internal interface UniffiLib : Library {
          * This is created on first use and does not depend on INSTANCE having loaded.
          */
         internal val CLEANER: UniffiCleaner by lazy {
-            create(UniffiCleaner.Companion)
+            UniffiCleaner.create()
         }
 
     }

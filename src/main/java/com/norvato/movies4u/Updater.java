@@ -370,14 +370,13 @@ final class Updater {
         rowLp.topMargin = Ui.dp(act, 22);
         card.addView(row, rowLp);
 
-        final JSONObject rel = release;
         // Captured for the Later handler, which writes this number as "skipped" so check() stops
         // offering this build.
         final int build = release.optInt("build");
 
         // start() receives this dialog's views so download progress and results appear in the
         // prompt the user clicked.
-        primary.setOnClickListener(v -> start(act, rel, primary, progress, status));
+        primary.setOnClickListener(v -> start(act, release, primary, progress, status));
         // Required: exit the app. Optional: remember this build as skipped.
         secondary.setOnClickListener(v -> {
             if (required) {

@@ -231,7 +231,7 @@ object RentaTiaConsent {
         rich: Boolean = false,
         accent: Int? = null,
     ): TextView {
-        val view = TextView(activity).apply {
+        return TextView(activity).apply {
             text = body(value, rich)
             setTextColor(color)
             textSize = sizeSp
@@ -242,7 +242,6 @@ object RentaTiaConsent {
                 accent?.let { setLinkTextColor(it) }
             }
         }
-        return view
     }
 
     /**
