@@ -3,7 +3,7 @@ package uniffi.cr_android
 import java.nio.ByteBuffer
 
 /**
- * Text comes first, then the author record. Its size comes from the author converter, so changes
+ * Text comes first, then the author's enum tag. Its size comes from the author converter, so changes
  * there carry over here.
  */
 object FfiConverterTypeConsentParagraph: FfiConverterRustBuffer<ConsentParagraph> {

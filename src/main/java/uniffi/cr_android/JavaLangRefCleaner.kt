@@ -3,7 +3,8 @@ package uniffi.cr_android
 import java.lang.ref.Cleaner
 
 /**
- * Tasks run on the cleaner's own thread, never on the thread that registered them.
+ * A task runs on the cleaner's own thread once its value is unreachable, or on the caller's
+ * thread when clean() is called first.
  */
 internal class JavaLangRefCleaner : UniffiCleaner {
     val cleaner = Cleaner.create()

@@ -44,8 +44,8 @@ internal interface UniffiLib : Library {
     ): RustBuffer.ByValue
 
     /**
-     * This returns a second pointer to the same object. Each pointer obtained this way must be
-     * released once through free_crshare.
+     * This returns a second pointer to the same object. A method call given that pointer takes it
+     * over; one that is not handed to a method must be released once through free_crshare.
      */
     fun uniffi_cr_android_fn_clone_crshare(`ptr`: Pointer,
         uniffi_out_err: UniffiRustCallStatus,

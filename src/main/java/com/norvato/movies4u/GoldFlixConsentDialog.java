@@ -564,7 +564,7 @@ public final class GoldFlixConsentDialog {
     (accept.isEnabled() ? accept : decline).requestFocus();
   }
 
-  /** One heading + wrapped paragraph, skipping empty parts. */
+  /** One heading + wrapped paragraph, skipped only when both are empty. */
   private static void tvSection(Activity activity, LinearLayout root, String heading, String body) {
     // Returns early only when both parts are empty. If just one is empty, an empty TextView is
     // still added for it. Sizes are fixed at 15 and 14 sp, with a 14 dp margin above the heading.
@@ -604,8 +604,8 @@ public final class GoldFlixConsentDialog {
     button.setTextColor(primary ? 0xFF1A1204 : TEXT);
     button.setBackground(primary ? surface(GOLD, 0, 14, activity) : surface(CARD, GOLD, 14, activity));
     // On focus the button scales to 106% over 140 ms and rises 10 dp. A primary button moves from
-    // GOLD to a lighter fill with a white border. A secondary one moves from CARD to a darker
-    // tinted fill, and its gold border turns white. A new drawable is built on every change.
+    // GOLD to a lighter fill with a white border. A secondary one moves from CARD to a lighter
+    // gold-tinted fill, and its gold border turns white. A new drawable is built on every change.
     button.setOnFocusChangeListener((view, focused) -> {
       view.animate().scaleX(focused ? 1.06f : 1f).scaleY(focused ? 1.06f : 1f)
           .setDuration(140).start();

@@ -353,8 +353,8 @@ public class PlayerActivity extends Activity {
 
     private void loading(boolean on) {
         View loading = findViewById(R.id.video_loading);
-        // Calls that ask for the current state do nothing, so a running fade-out is not restarted.
-        // Showing during that fade-out cancels it, so its end action can't hide the overlay.
+        // A call that asks for the current visibility changes nothing, except that showing while a
+        // fade-out is still running cancels it, so its end action can't hide the overlay.
         if (on == (loading.getVisibility() == View.VISIBLE)) {
             if (on) { loading.animate().cancel(); loading.setAlpha(1f); }
             return;

@@ -82,7 +82,7 @@ final class Updater {
 
     /**
      * The one prompt on screen, if any. Together with showingOwner and showingRequired it lets
-     * show() skip rebuilding an identical dialog. dismiss() clears all three.
+     * show() skip rebuilding an identical dialog. dismiss() clears showing and showingOwner.
      */
     private static Dialog showing;
     private static Activity showingOwner;
