@@ -79,7 +79,6 @@ final class TvUi {
         int pad = Ui.dp(row.getContext(), accent ? 8 : 0);
         view.setPadding(pad, Ui.dp(row.getContext(), accent ? 3 : 0), pad, Ui.dp(row.getContext(), accent ? 3 : 0));
         if (accent) view.setBackgroundResource(R.drawable.tv_pill);
-        // -2 is WRAP_CONTENT for both width and height.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMarginEnd(Ui.dp(row.getContext(), 14));
@@ -324,7 +323,7 @@ final class TvUi {
 
                 String rating = Ui.rating(item);
                 badge.setVisibility(kind == POSTER && !rating.isEmpty() ? View.VISIBLE : View.GONE);
-                // Text is set even when hidden, so the badge is current if the row kind changes.
+                // Text is set even when the badge is hidden.
                 badge.setText("★ " + rating);
 
                 card.setContentDescription(name + ", " + Ui.meta(item)

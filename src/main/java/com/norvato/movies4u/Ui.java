@@ -80,7 +80,7 @@ final class Ui {
         return recent ? art : null;
     }
 
-    /** Scale a view down on press. Returns false so the click still fires. No-op when motion is off. */
+    /** Scale a view down on press; the touch listener returns false so the click still fires. No-op when motion is off. */
     static void pressable(View v) {
         v.setOnTouchListener((view, e) -> {
             // Checked on each touch, so a change to the animation setting applies without
@@ -138,11 +138,11 @@ final class Ui {
      */
     static int ambient(Bitmap b) {
         if (b == null || b.getWidth() <= 0) return 0;
-        Bitmap s = Bitmap.createScaledBitmap(b, 24, 36, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(b, 24, 36, true);
         double r = 0, g = 0, bl = 0, w, total = 0;
         for (int y = 0; y < 36; y++)
             for (int x = 0; x < 24; x++) {
-                int c = s.getPixel(x, y);
+                int c = scaled.getPixel(x, y);
                 int pr = (c >> 16) & 0xFF, pg = (c >> 8) & 0xFF, pb = c & 0xFF;
                 int mx = Math.max(pr, Math.max(pg, pb)), mn = Math.min(pr, Math.min(pg, pb));
                 // Weight is saturation times brightness plus a 0.02 floor. Pure red (255,0,0)
@@ -156,7 +156,7 @@ final class Ui {
             }
         // createScaledBitmap can hand back the source itself when it is already 24x36; recycling
         // it then would destroy the caller's bitmap.
-        if (s != b) s.recycle();
+        if (scaled != b) scaled.recycle();
         return total > 0 ? normalise(r / total, g / total, bl / total) : 0;
     }
 
@@ -315,9 +315,9 @@ final class Ui {
     static int[] titlePalette(String title) {
         // String.hashCode is stable, so a title always maps to the same palette; null counts as
         // "".
-        int h = Math.abs((title == null ? "" : title).hashCode());
+        int hash = Math.abs((title == null ? "" : title).hashCode());
         float[] hues = {210, 265, 330, 18, 160, 190, 40, 290};
-        float hue = hues[h % hues.length];
+        float hue = hues[hash % hues.length];
         int top = Color.HSVToColor(new float[]{hue, 0.62f, 0.62f});
         int bot = Color.HSVToColor(new float[]{(hue + 28f) % 360f, 0.70f, 0.32f});
         return new int[]{top, bot, 0xFF0C0D10};
