@@ -3,8 +3,8 @@ package uniffi.cr_android
 import java.nio.ByteBuffer
 
 /**
- * Text comes first, then the author's enum tag. Its size comes from the author converter, so changes
- * there carry over here.
+ * Text comes first, then the author's enum tag. Its size comes from the author converter, so
+ * changes there carry over here.
  */
 object FfiConverterTypeConsentParagraph: FfiConverterRustBuffer<ConsentParagraph> {
     override fun read(buf: ByteBuffer): ConsentParagraph {
